@@ -168,6 +168,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 			cursor_list.moveToNext();
 		}
 		cursor_list.close();
+		adapterTracks.notifyDataSetChanged();
 	}
 
 	@Override
@@ -224,6 +225,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 		switch (idItem){
 			case R.id.ItemDelAll:
 				dbDelAll();
+				clearSelection();
 				updateViewList();
 				return true;
 			case R.id.ItemSelectAll:
@@ -256,6 +258,14 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 		}
 	}
 
+	private void clearSelection() {
+		listTracks.clearChoices();
+		arraySelectNumber.clear();
+		arraySelectString.clear();
+		arraySelectIndex.clear();
+		idSelectTrack.clear();
+	}
+
 	private int dbDelAll(){
 		// Points are deleted before their list rows, so no point is left referring to a removed
 		// track.
@@ -280,15 +290,15 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// For each selected track, its points are deleted first and then its list
-						// row. The choices are then cleared, because the positions no longer match
-						// the reloaded list.
+						// row. The choices and the selection are then cleared, because the positions
+						// no longer match the reloaded list.
 						if(idSelectTrack.size() > 0) {
 							for(int i = 0; i < idSelectTrack.size(); i++){
 								int idPoint = idSelectTrack.get(i);
 								mDb.delete("point", "id_list = " + idPoint, null);
 								mDb.delete("list", "id = " + idPoint, null);
 							}
-							listTracks.clearChoices();
+							clearSelection();
 							updateViewList();
 						}
 					}
@@ -549,17 +559,18 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 							// sentence.
 							if (IsValid.equals("1")) {
 								status = "A";
-								// Takes fixed character offsets from DateTime to build hhmmss and
-								// ddmmyy for the GPRMC line. A shorter DateTime throws
-								// StringIndexOutOfBoundsException, and the whole file fails.
-								UTC = DateTime.substring(10, 12) + DateTime.substring(13, 15) + DateTime.substring(16, 18);
-								geoD = DateTime.substring(7, 9) + DateTime.substring(4, 6) + DateTime.substring(1, 3);
+								// Takes hhmmss and ddmmyy for the GPRMC line from the fixed offsets of
+								// the form parseMeasJSON writes, "2024-03-15T08:30:15Z". A shorter
+								// DateTime throws StringIndexOutOfBoundsException, and the whole file
+								// fails.
+								UTC = DateTime.substring(11, 13) + DateTime.substring(14, 16) + DateTime.substring(17, 19);
+								geoD = DateTime.substring(8, 10) + DateTime.substring(5, 7) + DateTime.substring(2, 4);
 								GPlat = OpenFileActivity.convertLatitude(Latitude);
 								GPlng = OpenFileActivity.convertLongitude(Longitude);
 								navigation = "GPRMC," + UTC + "," + status + "," + GPlat + "," + GPlng + ",,," + geoD + ",,*6A";
 							}
 							arrNavigation.add(navigation);
-						}
+						} else arrNavigation.add(""); // a point without gprmc has no navigation
 					}
 
 					// The list row is inserted first, so that its row id can be used as id_list

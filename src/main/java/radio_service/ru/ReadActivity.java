@@ -738,11 +738,15 @@ public class ReadActivity extends AppCompatActivity {
                                                 id = InsertToList(deviceName);
                                                 arraySelectNumber.remove(0);
                                                 arraySelectString.remove(0);
+                                            } else {
+                                                // The queue is done: the screen is usable again and
+                                                // the database screen shows the new tracks.
+                                                progressBar.setVisibility(View.GONE);
+                                                buttonDownload.setEnabled(true);
+                                                buttonDelete.setEnabled(true);
+                                                buttonUpdate.setEnabled(true);
+                                                openActivityDataBase();
                                             }
-                                            // Runs after every finished track, not only the last
-                                            // one, so the database screen is opened again for each
-                                            // track in the queue.
-                                            openActivityDataBase();
                                         }
                                         break;
                                     case STATE_DELETE_TRACK:

@@ -1557,9 +1557,6 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
                 if (navigation != null) {
                     break;
                 }
-                // In this branch a row whose RMC gives no date advances the cursor twice, so the
-                // next row is skipped.
-                cursor.moveToNext();
             }
             cursor.moveToNext();
         }
@@ -1609,11 +1606,6 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         });
 
         listT.clear();//Лист вывода информации для каждого трека
-        // The same PolylineOptions is shared across every table below, so each added polyline also
-        // holds the points of the tables drawn before it.
-        line = new PolylineOptions();
-        line.width(4).color(getResources().getColor(R.color.colorLineTrack));
-        mMap.addPolyline(line);
 
         for(int i = 0; i < idSelectTrack.size(); i++) {//Перебираем все треки
             id_track = idSelectTrack.get(i);//Номер трека из основной БД
@@ -1623,6 +1615,10 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             int number = cursor.getInt(0);//Номер таблици
             cursor.close();
                 for(int k = 0; k < number; k++) {//Перебор по количеству точек каждого трека
+                    // A fresh PolylineOptions for each table, so that each polyline holds only
+                    // that table's fixes.
+                    line = new PolylineOptions();
+                    line.width(4).color(getResources().getColor(R.color.colorLineTrack));
                     // Type 0 is used for the first draw. A restored selection then reloads its
                     // table with the saved typeMeas.
                     getDataBase(id_track, k, 0);

@@ -303,9 +303,8 @@ public class OpenFileActivity extends AppCompatActivity
                         meas.add(tmp);
 
 
-                        // A navigation entry is added only for points that have gprmc, so
-                        // navigation can end up shorter than meas and navigation.get below would
-                        // throw.
+                        // Every point adds one navigation entry, empty without gprmc, so the
+                        // indexes stay lined up with meas.
                         if (trackPoint.has("gprmc")) {
                             JSONObject gprmc = trackPoint.getJSONObject("gprmc");
                             String gprmc_IsValid = gprmc.getString("IsValid");
@@ -315,10 +314,10 @@ public class OpenFileActivity extends AppCompatActivity
 
                             String nav = "";
                             if (gprmc_IsValid.equals("1")) {
-                                // Fixed offsets into DateTime give hhmmss and ddmmyy; a shorter
-                                // string throws and aborts the import.
-                                String gprmc_Time = gprmc_DateTime.substring(10, 12) + gprmc_DateTime.substring(13, 15) + gprmc_DateTime.substring(16, 18);
-                                String gprmc_Date = gprmc_DateTime.substring(7, 9) + gprmc_DateTime.substring(4, 6) + gprmc_DateTime.substring(1, 3);
+                                // Fixed offsets into DateTime ("2024-03-15T08:30:15Z") give hhmmss
+                                // and ddmmyy; a shorter string throws and aborts the import.
+                                String gprmc_Time = gprmc_DateTime.substring(11, 13) + gprmc_DateTime.substring(14, 16) + gprmc_DateTime.substring(17, 19);
+                                String gprmc_Date = gprmc_DateTime.substring(8, 10) + gprmc_DateTime.substring(5, 7) + gprmc_DateTime.substring(2, 4);
                                 gprmc_Latitude = convertLatitude(gprmc_Latitude);
                                 gprmc_Longitude = convertLongitude(gprmc_Longitude);
                                 nav = "GPRMC," + gprmc_Time + ",A," + gprmc_Latitude + "," + gprmc_Longitude + ",,," + gprmc_Date + ",,*6A";
@@ -326,7 +325,7 @@ public class OpenFileActivity extends AppCompatActivity
                             // An invalid fix still adds an empty entry, which keeps the indexes
                             // lined up with meas.
                             navigation.add(nav);
-                        }
+                        } else navigation.add("");
                     }
 
                     // The list row is inserted only after the whole file parses, so a bad file
