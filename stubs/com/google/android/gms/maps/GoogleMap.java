@@ -39,7 +39,6 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 0f;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
@@ -84,8 +83,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** The stand-in draws no my-location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -111,27 +110,21 @@ public final class GoogleMap {
         return new CameraPosition(cameraTarget, cameraZoom);
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /** The markers added and not removed, in the order they were added. */
     public List<Marker> getMarkers() {
         ArrayList<Marker> shown = new ArrayList<>();
-        for (int i = markers.size() - 1; i >= 0; i--) {
-            if (markers.get(i).isRemoved()) markers.remove(i);
+        for (Marker marker : markers) {
+            if (!marker.isRemoved()) shown.add(marker);
         }
-        shown.addAll(markers);
         return shown;
     }
 
     /** The polylines added and not removed, in the order they were added. */
     public List<Polyline> getPolylines() {
         ArrayList<Polyline> shown = new ArrayList<>();
-        for (int i = polylines.size() - 1; i >= 0; i--) {
-            if (polylines.get(i).isRemoved()) polylines.remove(i);
+        for (Polyline polyline : polylines) {
+            if (!polyline.isRemoved()) shown.add(polyline);
         }
-        shown.addAll(polylines);
         return shown;
     }
 

@@ -15,11 +15,6 @@ public final class BitmapDescriptor {
         this.resourceId = resourceId;
     }
 
-    /** True for BitmapDescriptorFactory.defaultMarker, false for fromResource. */
-    public boolean isDefaultMarker() {
-        return defaultMarker;
-    }
-
     /** The hue of a default marker; NaN for a resource icon. */
     public float getHue() {
         return hue;

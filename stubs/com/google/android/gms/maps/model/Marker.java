@@ -11,9 +11,7 @@ public final class Marker {
     private BitmapDescriptor icon;
     private boolean visible = true;
     private float rotation;
-    private final boolean flat;
     private boolean removed;
-    private boolean infoWindowShown;
 
     /**
      * Made by the GoogleMap stand-in's addMarker from the options at that time. With no icon set
@@ -22,7 +20,6 @@ public final class Marker {
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
-        flat = options.flat;
         icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
     }
 
@@ -82,23 +79,13 @@ public final class Marker {
         this.rotation = rotation;
     }
 
-    /** For tests: the flat flag given in MarkerOptions. */
-    public boolean isFlat() {
-        return flat;
-    }
-
+    /** The stand-in draws no info window. */
     public void showInfoWindow() {
-        if (!removed) infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     /** Takes the marker off its map: GoogleMap.getMarkers() no longer lists it. */
     public void remove() {
         removed = true;
-        infoWindowShown = false;
     }
 
     public boolean isRemoved() {

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
     LatLng position;
     String title;
-    boolean flat;
 
     public MarkerOptions() {
     }
@@ -21,8 +20,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn here, so a flat marker looks like any other. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }

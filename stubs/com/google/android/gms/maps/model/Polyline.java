@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK's Polyline: the real class ships only with Google Play
-// services, which is not served here. Holds a copy of the options' points, width and colour taken
-// when it was added, so later changes to the same PolylineOptions do not reach it.
+// services, which is not served here. Holds a copy of the options' points taken when it was
+// added, so later changes to the same PolylineOptions do not reach it.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,27 +10,15 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
     private boolean removed;
 
     /** Made by the GoogleMap stand-in's addPolyline. */
     public Polyline(PolylineOptions options) {
         points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        width = options.width;
-        color = options.color;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     /** Takes the line off its map: GoogleMap.getPolylines() no longer lists it. */

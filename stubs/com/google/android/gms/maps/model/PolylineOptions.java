@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps SDK's PolylineOptions: the real class ships only with Google Play
-// services, which is not served here. Collects points, width and colour before
-// GoogleMap.addPolyline.
+// services, which is not served here. Collects the points before GoogleMap.addPolyline.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,8 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    float width = 10f;
-    int color = 0xff000000;
 
     public PolylineOptions() {
     }
@@ -22,13 +19,12 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** Nothing is drawn here, so width and colour change nothing. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
