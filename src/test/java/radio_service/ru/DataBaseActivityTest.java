@@ -70,9 +70,9 @@ public class DataBaseActivityTest {
         return id;
     }
 
-    List<String> rows(String sql) {
+    List<String> rows(String sql, String... args) {
         List<String> out = new ArrayList<>();
-        try (Cursor c = db.rawQuery(sql, null)) {
+        try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) out.add(c.getString(0) + (c.getColumnCount() > 1 ? "|" + c.getString(1) : ""));
         }
         return out;
@@ -225,9 +225,9 @@ public class DataBaseActivityTest {
         List<String> ids = rows("SELECT id FROM list");
         assertEquals(Arrays.asList("Line A", "Line B"), rows("SELECT string FROM list"));
         assertEquals(Arrays.asList(P1 + "|" + RMC, "RSPT1,13,,2,,,,,,,,,,,,,,,*|"),
-                rows("SELECT meas, navigation FROM point WHERE id_list = " + ids.get(0)));
+                rows("SELECT meas, navigation FROM point WHERE id_list = ?", ids.get(0)));
         assertEquals(Arrays.asList("RSPT3,4,1,9,0.3,2,0.8,1,6,0,17,#L005300740072006500650074#D004D00610069006E|", P2 + "|"),
-                rows("SELECT meas, navigation FROM point WHERE id_list = " + ids.get(1)));
+                rows("SELECT meas, navigation FROM point WHERE id_list = ?", ids.get(1)));
         assertOpensTrackActivity(shadowOf(activity).getNextStartedActivity(),
                 Integer.valueOf(ids.get(0)), Integer.valueOf(ids.get(1)));
     }

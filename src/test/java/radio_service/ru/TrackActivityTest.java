@@ -243,7 +243,7 @@ public class TrackActivityTest {
         assertTrue(shadowOf(info).getMessage().toString().contains("Peak level: 30 dB"));
         press(info, DialogInterface.BUTTON_NEGATIVE); // Delete
         press(dialog(), DialogInterface.BUTTON_POSITIVE); // Yes
-        Cursor c = db.rawQuery("SELECT meas FROM point WHERE id_list = " + id, null);
+        Cursor c = db.rawQuery("SELECT meas FROM point WHERE id_list = ?", new String[]{"" + id});
         assertEquals(2, c.getCount());
         c.close();
         assertEquals(2, map.getMarkers().size());
@@ -278,7 +278,7 @@ public class TrackActivityTest {
         assertEquals(2, c.getInt(1));
         assertEquals("AB", c.getString(2));
         c.close();
-        c = db.rawQuery("SELECT number FROM point WHERE id_list = " + joined + " ORDER BY id", null);
+        c = db.rawQuery("SELECT number FROM point WHERE id_list = ? ORDER BY id", new String[]{"" + joined});
         List<Integer> tables = new ArrayList<>();
         while (c.moveToNext()) tables.add(c.getInt(0));
         c.close();

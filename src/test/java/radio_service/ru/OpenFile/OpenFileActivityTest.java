@@ -43,10 +43,10 @@ public class OpenFileActivityTest {
         return Robolectric.buildActivity(OpenFileActivity.class, intent).create().get();
     }
 
-    static List<String> rows(String sql) {
+    static List<String> rows(String sql, String... args) {
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         List<String> out = new ArrayList<>();
-        try (Cursor c = db.rawQuery(sql, null)) {
+        try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) out.add(c.getString(0) + "|" + c.getString(1));
         }
         return out;
@@ -63,7 +63,7 @@ public class OpenFileActivityTest {
         String id = list.get(0).split("\\|")[0];
         assertEquals(id + "|Line C", list.get(0));
         assertEquals(Arrays.asList("RSPT2,5,1,10,,3,0.9,1,7*|GPRMC,083015,A,5530.000,S,3730.000,E,,,150324,,*6A",
-                "RSPT2,6,1,11,,,,,*|"), rows("SELECT meas, navigation FROM point WHERE id_list = " + id + " ORDER BY id"));
+                "RSPT2,6,1,11,,,,,*|"), rows("SELECT meas, navigation FROM point WHERE id_list = ? ORDER BY id", "" + id));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Arrays.asList(Integer.valueOf(id)), started.getIntegerArrayListExtra("ID_TRACK"));
