@@ -42,7 +42,6 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.OnDataPointTapListener;
 import com.jjoe64.graphview.series.Series;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,16 +69,8 @@ public class TrackActivityTest {
 
     @Before
     public void setUp() {
-        // a real Spinner fires onItemSelected only when its selection changes, after layout; the
-        // legacy shadow fires it on every setSelection, which the app calls from the listener
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TrackActivity.visibleMarker = true;
         db = new DatabaseHelper(app).getWritableDatabase();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // An RSPT1 point: max = peak level (meas1), sensor = meas3, sign = cable phase.

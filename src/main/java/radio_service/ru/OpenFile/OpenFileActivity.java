@@ -121,9 +121,9 @@ public class OpenFileActivity extends AppCompatActivity
         }
 
         try {
-            // The activity always finishes: on success it first starts TrackActivity with the IDs,
-            // and on failure it simply closes.
-            if (OpenFile(paths)) {
+            // The activity always finishes: when tracks were imported it first starts TrackActivity
+            // with their IDs; on failure, or with no .track file, it simply closes.
+            if (OpenFile(paths) && listID.size() > 0) {
                 Intent newActivity = new Intent(getBaseContext(), TrackActivity.class);
 
                 newActivity.putExtra("ID_TRACK", listID);

@@ -70,11 +70,14 @@ public class OpenFileActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test // a broken file stores nothing and opens nothing
-    public void brokenTrackFileOnlyFinishes() throws Exception {
-        OpenFileActivity activity = view("bad.track", "{\"name\":\"Bad\",\"points\":[{\"m\":\"1\"},\"oops\"]}");
-        assertEquals(0, rows("SELECT id, string FROM list UNION ALL SELECT id, meas FROM point").size());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(activity.isFinishing());
+    @Test // a broken file, or a file that is no track, stores nothing and opens nothing
+    public void brokenOrOtherFileOnlyFinishes() throws Exception {
+        for (OpenFileActivity activity : Arrays.asList(
+                view("bad.track", "{\"name\":\"Bad\",\"points\":[{\"m\":\"1\"},\"oops\"]}"),
+                view("notes.txt", "hello"))) {
+            assertEquals(0, rows("SELECT id, string FROM list UNION ALL SELECT id, meas FROM point").size());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(activity.isFinishing());
+        }
     }
 }
