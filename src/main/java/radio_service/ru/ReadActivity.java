@@ -74,6 +74,7 @@ public class ReadActivity extends AppCompatActivity {
     private int state = 0;
     private StringBuilder sb = new StringBuilder();
     String deviceName = "";
+    String deviceAddress = "";
     ArrayList<Integer> arraySelectIndex = new ArrayList<>();
     ArrayList<Integer> arraySelectNumber = new ArrayList<>();
     ArrayList<String> arraySelectString = new ArrayList<>();
@@ -91,10 +92,13 @@ public class ReadActivity extends AppCompatActivity {
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 
                 final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Sends the fixed PIN and starts bonding without asking the user; the connect
-                // dialog shows this same code.
+                // Only the locator being connected gets the fixed PIN and bonding, without asking
+                // the user; the connect dialog shows this same code.
+                if (bluetoothDevice == null || !bluetoothDevice.getAddress().equals(deviceAddress)) {
+                    return;
+                }
                 bluetoothDevice.setPin(BLE_PIN.getBytes());
-                Log.e(ContentValues.TAG, "Auto-entering pin: " + BLE_PIN);
+                Log.e(ContentValues.TAG, "Auto-entering pin");
                 bluetoothDevice.createBond();
                 Log.e(ContentValues.TAG, "pin entered and request sent...");
             }
@@ -460,6 +464,7 @@ public class ReadActivity extends AppCompatActivity {
                     if (curStr.startsWith("PT-") | curStr.startsWith("PM-") | curStr.startsWith("PTM-") | curStr.startsWith("LKO-")) {
                         if (deviceName.length() < 1) {
                             deviceName = curStr;
+                            deviceAddress = address;
                             // Discovery is stopped before connecting, since the connect thread is
                             // started right after.
                             bluetoothAdapter.cancelDiscovery();
@@ -475,9 +480,9 @@ public class ReadActivity extends AppCompatActivity {
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 // Discovery is started again on both start and finish events, so scanning keeps
-                // going until a matching device stops it.
+                // going until a matching device is found; once one is, a finish ends the scan.
                 bluetoothAdapter.startDiscovery();
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && deviceName.length() < 1) {
                 bluetoothAdapter.startDiscovery();
             }
         }
@@ -486,16 +491,20 @@ public class ReadActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timer and the discovery receiver both come from the Next click, and the pairing
+        // receiver from every Connect click that found an adapter.
         if (mTimer != null) {
             mTimer.cancel();
-        }
-        // The discovery receiver is unregistered only when a connect thread exists; the pairing
-        // receiver is never unregistered here.
-        if (myThreadConnectBTdevice != null) {
             unregisterReceiver(receiver);
-            myThreadConnectBTdevice.cancel();
             bluetoothAdapter.cancelDiscovery();
         }
+        if (bluetoothAdapter != null) {
+            unregisterReceiver(broadCastReceiver);
+        }
+        if (myThreadConnectBTdevice != null) {
+            myThreadConnectBTdevice.cancel();
+        }
+        mDBHelper.close();
 
     }
 
@@ -670,14 +679,19 @@ public class ReadActivity extends AppCompatActivity {
                         throw new InterruptedException();
                     }
                     int length = connectedInputStream.read(buffer, 0, 1);
-                    // Reads one byte at a time, so each read adds at most one character; a read of
-                    // -1 at end of stream gives a negative length here, which new String rejects
-                    // with an exception that is not an IOException.
+                    // Reads one byte at a time, so each read adds at most one character; -1 means
+                    // the device closed the link, which ends the loop as a read failure does.
+                    if (length < 0) {
+                        throw new IOException("end of stream");
+                    }
                     String tmp = new String(buffer, 0, length);
                     sb.append(tmp);
                     // ждем конца строки
                     int end = sb.indexOf("\r\n");
-                    if (end > 0) {
+                    if (end == 0) {
+                        // An empty line is dropped, so it doesn't stay at the head of the buffer.
+                        sb.delete(0, sb.length());
+                    } else if (end > 0) {
                         sbprint = sb.substring(0, end);
                         // The whole buffer is cleared, not just the consumed line, so anything
                         // read past the first "\r\n" would be lost; with one-byte reads the buffer
@@ -697,15 +711,16 @@ public class ReadActivity extends AppCompatActivity {
                                 stringsPoint.add(sbprint);
                                 break;
                         }
-                        // The UI runnable reads the shared field sbprint later, not a copy, so a
-                        // line received before it runs can replace the text it checks for "OK".
+                        // The UI runnable checks its own copy of the line, since sbprint may
+                        // already hold the next line when it runs.
+                        final String line = sbprint;
                         runOnUiThread(new Runnable()
                         { // Вывод данных
                             @Override
                             public void run() {
                                 switch (state) {
                                     case STATE_LIST:
-                                        if (sbprint.startsWith("OK")) {
+                                        if (line.startsWith("OK")) {
                                             // The last collected entry is the "OK" line itself, so
                                             // size() - 1 skips it; for lines "track 1 a", "track 2
                                             // b", "OK" only the first two are added.
@@ -720,7 +735,7 @@ public class ReadActivity extends AppCompatActivity {
                                         }
                                         break;
                                     case STATE_DOWNLOAD_TRACK:
-                                        if (sbprint.startsWith("OK")) {
+                                        if (line.startsWith("OK")) {
                                             sbprint = "";
                                             // As in the list case, the terminating "OK" line is
                                             // the last entry and is not stored as a point.
@@ -750,7 +765,7 @@ public class ReadActivity extends AppCompatActivity {
                                         }
                                         break;
                                     case STATE_DELETE_TRACK:
-                                        if (sbprint.startsWith("OK")) {
+                                        if (line.startsWith("OK")) {
                                             sbprint = "";
                                             stringsPoint.clear();
                                             // Deletions are chained the same way: each "OK" sends

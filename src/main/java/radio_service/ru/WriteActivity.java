@@ -64,6 +64,8 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
     ArrayAdapter<CharSequence> adapterTypeMap;
 
     static BluetoothConnectionService mBluetoothConnection;
+    // Set once the pairing receiver is registered, so onDestroy can unregister it.
+    private boolean pairingReceiverRegistered;
     private Button btnConnect;
     private TextView tvConnect,  tvSputnik;
 
@@ -135,7 +137,11 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
         spinerTypeMap.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions follow the order of R.array.arrayTypeMap: 0 is terrain, 1 is normal.
-                // mMap is null until onMapReady, but the spinner stays hidden until a fix arrives.
+                // mMap is null until onMapReady, which sets terrain; a fix can show the spinner
+                // before that.
+                if (mMap == null) {
+                    return;
+                }
                 switch (position) {
                     case 0:
                         mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
@@ -178,8 +184,7 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
             }else {
                 startService((new Intent(this, TrackService.class)));
             }
-            // A new Timer is made on every start with GPS on. Only the last one is kept and
-            // cancelled in onDestroy.
+            // A new Timer is made on every start with GPS on; onStop cancels it.
             timer = new Timer();
             timer.schedule(new UpdateTimeTask(), 0, 1000);
             tvSputnik.setText(getString(R.string.findSputnik));
@@ -243,6 +248,9 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
     protected void onStop() {
         super.onStop();
         Log.e("ContentValues", "onStop");
+        if (timer != null) {
+            timer.cancel();
+        }
 
     }
     @Override
@@ -254,11 +262,12 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
             timer.cancel();
         }
         if(mBluetoothConnection != null) {
-            // The connection is closed only when it reports being connected, but the static
-            // reference is always cleared below.
-            if (mBluetoothConnection.isConnect) {
-                mBluetoothConnection.close();
-            }
+            // Closed whether connected or still waiting for the locator; the static reference is
+            // cleared below.
+            mBluetoothConnection.close();
+        }
+        if (pairingReceiverRegistered) {
+            unregisterReceiver(broadCastReceiver);
         }
         // On Android O and later the stop goes through startForegroundService with a stop action.
         // On older versions the service is stopped directly.
@@ -301,11 +310,10 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
                         // Satellite count comes from the location extras under "satellites". This
                         // reads getExtras() without a null check.
                         tvSputnik.setText(getText(R.string.sputnik) + " " + location.getExtras().getInt("satellites"));
-                        // Only the first fix recenters the camera, so later fixes leave the user's
-                        // pan and zoom alone.
-                        if(firstLocation== false){
+                        // Only the first fix after onMapReady recenters the camera, so later fixes
+                        // leave the user's pan and zoom alone.
+                        if(firstLocation== false && mMap != null){
                             firstLocation = true;
-                            // mMap may still be null if a fix arrives before onMapReady has run.
                             mMap.moveCamera(CameraUpdateFactory.newLatLng( new LatLng(location.getLatitude(),location.getLongitude())));
                         }
                         // The map and type spinner stay hidden until the first fix arrives; after
@@ -372,25 +380,31 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
                                 // broadcast before others registered for the same action.
                                 IntentFilter filter =  new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
                                 filter.setPriority(1000);
-                                registerReceiver(broadCastReceiver, filter);
+                                if (!pairingReceiverRegistered) {
+                                    registerReceiver(broadCastReceiver, filter);
+                                    pairingReceiverRegistered = true;
+                                }
                             }});
         AlertDialog alert11 =  builder.create();
         alert11.show();
     }
     /**
-     * Receiver registered each time the connect dialog is confirmed. It answers the system pairing
-     * broadcast by setting the fixed PIN and bonding, so the user does not have to type it.
+     * Receiver registered the first time the connect dialog is confirmed. It answers the system
+     * pairing broadcast of a locator by setting the fixed PIN and bonding, so the user does not
+     * have to type it.
      */
     private BroadcastReceiver broadCastReceiver  =  new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if("android.bluetooth.device.action.PAIRING_REQUEST".equals(intent.getAction())){
-                // The device extra is used without a null check, so a broadcast without it throws
-                // here.
                 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                // Answer the pairing request with the fixed PIN
+                // Only a locator, named as ReadActivity finds it, gets the fixed PIN.
+                String name = device == null ? null : device.getName();
+                if (name == null || !(name.startsWith("PT-") || name.startsWith("PM-") || name.startsWith("PTM-") || name.startsWith("LKO-"))) {
+                    return;
+                }
                 device.setPin(BLE_PIN.getBytes());
-                Log.e("ContentValues", "Auto-entering pin: " + BLE_PIN);
+                Log.e("ContentValues", "Auto-entering pin");
                 device.createBond();
                 Log.e("ContentValues", "pin entered and request sent...");
             }

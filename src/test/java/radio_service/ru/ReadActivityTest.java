@@ -244,6 +244,16 @@ public class ReadActivityTest {
         ReadActivity.ThreadConnectBTdevice first = activity.myThreadConnectBTdevice;
         found("PM-99", "00:11:22:33:44:77");
         assertSame("a second locator must be ignored", first, activity.myThreadConnectBTdevice);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertFalse("the scan ends once the locator is chosen", adapter.isDiscovering());
+
+        // Only the chosen locator's pairing request gets the PIN.
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:77");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        idle();
+        assertNull(shadowOf(other).getPin());
 
         // The pairing request is answered with PIN 5106 and bonding, without the user.
         shadowOf(device).setCreatedBond(true);
@@ -252,6 +262,16 @@ public class ReadActivityTest {
         idle();
         assertArrayEquals("5106".getBytes(), shadowOf(device).getPin());
         assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
+    }
+
+    @Test
+    public void locatorClosingTheLinkShowsDisconnected() throws Exception {
+        connect("PT-1234");
+        feeder.close();
+        activity.myThreadConnected.join(10000);
+        idle();
+        assertEquals(activity.getString(R.string.disconnecting_blue),
+                ((android.widget.TextView) activity.findViewById(R.id.textViewDevice)).getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -123,7 +127,14 @@ public class WriteActivityTest {
         assertEquals(View.GONE, btnConnect.getVisibility());
 
         // The locator pairs (PIN answered) and connects.
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("Headset");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("only a locator gets the PIN", shadowOf(other).getPin());
         BluetoothDevice locator = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(locator).setName("PT-1234");
         shadowOf(locator).setCreatedBond(true);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, locator));
@@ -166,6 +177,35 @@ public class WriteActivityTest {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** A fix before onMapReady waits for the map; stop cancels the timer; destroy closes a waiting link. */
+    @Test
+    public void earlyFixStopAndDestroyWhileWaiting() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<WriteActivity> controller = Robolectric.buildActivity(WriteActivity.class).create();
+        WriteActivity activity = controller.get();
+        TrackService.location = fix(56.8625, 53.25, 7);
+        TrackService.isUpdate = true;
+        activity.new UpdateTimeTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackService.isUpdate = true;
+        activity.new UpdateTimeTask().run();
+        assertEquals(56.8625, map(activity).getCameraPosition().target.latitude, 1e-9);
+
+        controller.start().resume();
+        Timer timer = activity.timer;
+        activity.findViewById(R.id.buttonConnect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothConnectionService connection = WriteActivity.mBluetoothConnection;
+        controller.pause().stop();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
+        controller.destroy();
+        assertTrue((boolean) ReflectionHelpers.getField(shadowOf(connection.serverSocket), "closed"));
     }
 
     @Test
