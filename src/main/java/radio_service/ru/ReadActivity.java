@@ -610,7 +610,8 @@ public class ReadActivity extends AppCompatActivity {
 
     /**
      * Fires once, 60 seconds after the scan starts. It shows the failure dialog and brings the
-     * connect button back if no data thread exists or it has lost its connection.
+     * connect button back if no data thread exists or it has lost its connection; the next scan
+     * may then choose a locator again.
      */
     class MyTimerTask extends TimerTask {
         @Override
@@ -631,6 +632,7 @@ public class ReadActivity extends AppCompatActivity {
                         findViewById(R.id.buttonConnect).setVisibility(View.VISIBLE);
                         findViewById(R.id.buttonDB).setVisibility(View.VISIBLE);
                         tvDevice.setVisibility(View.GONE);
+                        deviceName = "";
                     } else if(!myThreadConnected.isConnect){
                         AlertDialog.Builder builder = new AlertDialog.Builder(ReadActivity.this);
                         builder.setCancelable(false)
@@ -644,6 +646,7 @@ public class ReadActivity extends AppCompatActivity {
                         findViewById(R.id.buttonConnect).setVisibility(View.VISIBLE);
                         findViewById(R.id.buttonDB).setVisibility(View.VISIBLE);
                         tvDevice.setVisibility(View.GONE);
+                        deviceName = "";
                     }
                 }
             });

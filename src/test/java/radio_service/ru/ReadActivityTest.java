@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -52,16 +53,20 @@ public class ReadActivityTest {
     private static final String POINT2 = "$RSPT1,,4,5,6,33,0,50,20,10,,1.5,0.3,,,+,45,3,8*5B"
             + "$GPRMC,083016,A,5530.5100,N,03730.0100,E,,,150324,,*6B";
 
-    /** Records the UUID the app asks an RFCOMM socket for. */
+    /** Records the UUID the app asks an RFCOMM socket for; with refuse set, its connect fails. */
     @Implements(BluetoothDevice.class)
     public static class UuidRecordingDevice extends ShadowBluetoothDevice {
         static UUID uuid;
+        static boolean refuse;
 
         @Implementation
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID u) throws IOException {
             uuid = u;
-            return super.createRfcommSocketToServiceRecord(u);
+            if (!refuse) return super.createRfcommSocketToServiceRecord(u);
+            BluetoothSocket closed = Shadow.newInstanceOf(BluetoothSocket.class);
+            closed.close();
+            return closed;
         }
     }
 
@@ -76,6 +81,7 @@ public class ReadActivityTest {
     @Before
     public void setUp() {
         UuidRecordingDevice.uuid = null;
+        UuidRecordingDevice.refuse = false;
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         activity = Robolectric.buildActivity(ReadActivity.class).setup().get();
@@ -275,8 +281,11 @@ public class ReadActivityTest {
     }
 
     @Test
-    public void noLocatorIn60sShowsFailureAndConnectComesBack() {
+    public void noConnectionIn60sShowsFailureAndConnectWorksAgain() throws Exception {
         connectAndNext();
+        UuidRecordingDevice.refuse = true;
+        found("PT-1234", "00:11:22:33:44:55");
+        activity.myThreadConnectBTdevice.join(10000);
         activity.new MyTimerTask().run();
         idle();
         AlertDialog d = latestDialog();
@@ -284,6 +293,10 @@ public class ReadActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnect).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonDB).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.textViewDevice).getVisibility());
+
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UuidRecordingDevice.refuse = false;
+        connect("PT-1234");
     }
 
     @Test
