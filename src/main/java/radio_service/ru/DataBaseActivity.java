@@ -176,8 +176,9 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 		super.onStart();
 
 		// The database is updated before it is opened for writing. Failing to update aborts with
-		// an Error instead of running on an old schema.
-		mDBHelper = new DatabaseHelper(this);
+		// an Error instead of running on an old schema. One helper serves every start and is
+		// closed in onDestroy.
+		if (mDBHelper == null) mDBHelper = new DatabaseHelper(this);
 		try {
 			mDBHelper.updateDataBase();
 		} catch (IOException mIOException) {
@@ -192,6 +193,12 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 		// Reloaded on every start, so tracks imported or deleted elsewhere show up when the
 		// activity returns.
 		updateViewList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mDBHelper != null) mDBHelper.close();
 	}
 
 	@Override
@@ -688,6 +695,9 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 				fos.write(json.toString().getBytes());
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				fos.close();
+				pfd.close();
 			}
 
 		} catch (FileNotFoundException e) {

@@ -151,9 +151,8 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
      */
     ArrayList<Double> measSignal = new ArrayList<>();
     /**
-     * maxSignal and metkaSignal get exactly one entry per parsed record, with null when the field
-     * is empty. The other measurement arrays are appended only when their field is present. Their
-     * indexes therefore count present values, not records.
+     * maxSignal, metkaSignal and the other measurement arrays get one entry per record that has
+     * the field in its layout, with null when the field is empty, so their indexes count records.
      */
     ArrayList<Double> maxSignal = new ArrayList<>();
     ArrayList<Double> minSignal = new ArrayList<>();
@@ -389,6 +388,13 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         mSensorManager.unregisterListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) LM.removeUpdates(locationListener);
+        if (mDBHelper != null) mDBHelper.close();
+    }
+
     /**
      * Initial great-circle bearing from latLng1 to latLng2, in degrees 0..360 clockwise from
      * north. For example, (0,0) to (0,1) gives 90, and (0,0) to (1,0) gives 0.
@@ -484,7 +490,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         }
         if(selectPoint > -1){
             int numberMapSelect = selectPoint;
-            int id_track1 = id_track;
+            int id_track1 = idRestore;
             int numberRestore1 = numberRestore;
             DataPoint dataPointOld = getDataBaseValueY(id_track1, numberRestore1, numberMapSelect, this.typeMeas);
             if(dataPointOld != null) {
@@ -591,6 +597,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
                 int numberMapS = Integer.valueOf(splitter2.next());
                 // Remembered so that rotations and later redraws can reload the same table.
                 numberRestore = numberMapS;
+                idRestore = id_track1;
 
                 // x is the record index inside the table, because points are appended with i as x.
                 int numberMap = (int) dp.getX();//номер точки
@@ -626,8 +633,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         seriesPointPlus.setSize(9);
 
         for (int i = 0; i < measSignal.size(); i++) {
-            // The bound check on napravSignal matters because only RSPT1 records fill it.
-            if(napravSignal.size() > i && napravSignal.get(i) == 1) seriesPointPlus.appendData(new DataPoint(i, measSignal.get(i)), true, measSignal.size());
+            // The bound check on napravSignal matters because only RSPT1 records fill it. A record
+            // without a sensor value gets no dot.
+            if(napravSignal.size() > i && napravSignal.get(i) == 1 && measSignal.get(i) != null) seriesPointPlus.appendData(new DataPoint(i, measSignal.get(i)), true, measSignal.size());
         }
         graph.addSeries(seriesPointPlus);
     }
@@ -641,7 +649,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         seriesPointMinus.setSize(9);
 
         for (int i = 0; i < measSignal.size(); i++) {
-            if(napravSignal.size() > i && napravSignal.get(i) == 0) seriesPointMinus.appendData(new DataPoint(i, measSignal.get(i)), true, measSignal.size());
+            if(napravSignal.size() > i && napravSignal.get(i) == 0 && measSignal.get(i) != null) seriesPointMinus.appendData(new DataPoint(i, measSignal.get(i)), true, measSignal.size());
         }
         graph.addSeries(seriesPointMinus);
     }
@@ -735,6 +743,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
                                         Cursor cursor = mDb.rawQuery("SELECT number FROM list WHERE id == ?", new String[]{Integer.toString(id_track)});//Получаем KoE выбраного Таблицы (количество точек)
                                         cursor.moveToFirst();
                                         int number = cursor.getInt(0);//Номер таблици
+                                        cursor.close();
                                         for(int i = 0; i < number; i++) {
                                             // A fresh PolylineOptions for each table, so that each
                                             // polyline holds only that table's fixes.
@@ -794,6 +803,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             parseMeas(meas);
             cursor.moveToNext();
         }
+        cursor.close();
 
         // Sets the spinner back to the requested type and maps its label to measSignal.
         spinnerTypeMeas.setSelection(typeMeas);
@@ -972,10 +982,11 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
     @Override
     protected void onStart() {
         super.onStart();
-        mDBHelper = new DatabaseHelper(this);
+        // One helper per activity, closed in onDestroy; a later onStart takes its open mDb again.
+        if (mDBHelper == null) mDBHelper = new DatabaseHelper(this);
         try {
-            // Runs on every onStart and reopens mDb. An IO failure ends the app with an Error
-            // instead of continuing without a database.
+            // Runs on every onStart. An IO failure ends the app with an Error instead of
+            // continuing without a database.
             mDBHelper.updateDataBase();
         } catch (IOException mIOException) {
             throw new Error("UnableToUpdateDatabase");
@@ -1033,13 +1044,13 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             if (level2.length() > 0) {
                 minSignal.add(Double.parseDouble(level2));
                 info += getString(R.string.nullLevel) + ": " + level2 + " dB" + "\n";
-            }
+            } else minSignal.add(null);
 
             String sensor = splitter2.next();//ВОЛС
             if (sensor.length() > 0) {
                 sensorSignal.add(Double.parseDouble(sensor));
                 info += getString(R.string.sensorLevel) + ": " + sensor + "\n";
-            }
+            } else sensorSignal.add(null);
 
             //Skip
             splitter2.next();//synt
@@ -1048,13 +1059,13 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             if (glubina.length() > 0){
                 glubinaSignal.add(Double.parseDouble(glubina));
                 info += getString(R.string.depth) + ": " + glubina + " м" + "\n";
-            }
+            } else glubinaSignal.add(null);
 
             String current = splitter2.next();//Ток
             if (current.length() > 0) {
                 currentSignal.add(Double.parseDouble(current));
                 info += getString(R.string.current) + ": " + current + " А" + "\n";
-            }
+            } else currentSignal.add(null);
 
             //Skip
             splitter2.next();//phase
@@ -1072,7 +1083,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             if (phase.length() > 0) {
                 phasaSignal.add(Double.parseDouble(phase));
                 info += getString(R.string.phase) + ": " + phase + " °" + "\n";
-            }
+            } else phasaSignal.add(null);
         } else if(nameHard.equals("RSPT2")) {
             String metka = splitter2.next();//Маркер
             if(metka.length() > 0) {
@@ -1101,7 +1112,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             if (glubina.length() > 0) {
                 glubinaSignal.add(Double.parseDouble(glubina));
                 info += getString(R.string.depth) + ": " + glubina+ " м" + "\n";
-            }
+            } else glubinaSignal.add(null);
 
         } else if(nameHard.equals("RSPT3")){
             Log.d(TAG, "RSPT3: " + meas);
@@ -1134,7 +1145,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             if (glubina.length() > 0) {
                 glubinaSignal.add(Double.parseDouble(glubina));
                 info += getString(R.string.depth) + ": " + glubina+ " м" + "\n";
-            }
+            } else glubinaSignal.add(null);
 
             //Skip
             splitter2.next();
@@ -1285,6 +1296,8 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
     }
 
     Location location;
+    // The navigator's GPS listener, removed before another is registered and in onDestroy.
+    LocationListener locationListener;
 
     public void btnClickMyLocation(View view) {
         clickNavigator();
@@ -1305,7 +1318,8 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 // A min time and distance of 0 deliver every GPS fix.
-                lm.requestLocationUpdates("gps", 0, 0, new LocationListener() {
+                if (locationListener != null) lm.removeUpdates(locationListener);
+                lm.requestLocationUpdates("gps", 0, 0, locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location locationNew) {
                         location = locationNew;
@@ -1340,9 +1354,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
                             Log.d("Compas", "Azimut: " + directionToPoint);
 
                             // The arrow turns red when it points more than 15 degrees away from
-                            // the target. The difference is not wrapped, so 355 against 5 counts
-                            // as 350.
-                            if (Math.abs(directionToPoint - myMarker.getRotation()) > 15) myMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_red));
+                            // the target. The difference is wrapped to -180..180, so 355 against 5
+                            // counts as 10.
+                            if (Math.abs((directionToPoint - myMarker.getRotation() + 540) % 360 - 180) > 15) myMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_red));
                             else myMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_blue));
 
 
@@ -1505,6 +1519,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         outState.putInt("selectPoint", selectPoint);
         outState.putInt("id_track", id_track);
         outState.putInt("numberRestore", numberRestore);
+        outState.putInt("idRestore", idRestore);
         outState.putBoolean("vis_markers", visibleMarker);
         outState.putInt("typeMeas", typeMeas);
         outState.putBoolean("NAVIGATOR", NAVIGATOR);
@@ -1512,6 +1527,8 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
     int selectPoint = -1;
     int numberRestore = 0;
+    // The track of the selected point; id_track is left at the last track loaded.
+    int idRestore = 0;
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1523,6 +1540,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         selectPoint = savedInstanceState.getInt("selectPoint");
         id_track = savedInstanceState.getInt("id_track");
         numberRestore = savedInstanceState.getInt("numberRestore");
+        idRestore = savedInstanceState.getInt("idRestore");
         visibleMarker = savedInstanceState.getBoolean("vis_markers");
         typeMeas = savedInstanceState.getInt("typeMeas");
         NAVIGATOR = savedInstanceState.getBoolean("NAVIGATOR");
@@ -1660,7 +1678,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
         if(selectPoint > -1) {
             int numberMapSelect = selectPoint;
-            int id_track1 = id_track;
+            int id_track1 = idRestore;
             int numberRestore1 = numberRestore;
             DataPoint dataPointOld = getDataBaseValueY(id_track1, numberRestore1, numberMapSelect, typeMeas);
             if(dataPointOld != null) {
@@ -1689,6 +1707,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
         int id_track1 = Integer.valueOf(splitter2.next());
         numberRestore = Integer.valueOf(splitter2.next());
+        idRestore = id_track1;
 
         DataPoint dataPointOld = getDataBaseValueY(id_track1, numberRestore, selectPoint, typeMeas);
         if(dataPointOld != null) {
@@ -1778,9 +1797,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     SimpleDateFormat simpleDateFormat;
-                                    // The format uses a 12-hour "hh" with no AM/PM marker. Before
-                                    // Android N the date is stored empty.
-                                    simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy/hh:mm:ss");
+                                    // The format uses a 24-hour "HH". Before Android N the date is
+                                    // stored empty.
+                                    simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy/HH:mm:ss");
                                     strData = simpleDateFormat.format(currentTime);
                                 } else strData = "";
 

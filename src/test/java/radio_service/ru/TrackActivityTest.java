@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -65,6 +66,7 @@ public class TrackActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SQLiteDatabase db;
     private TrackActivity activity;
+    private ActivityController<TrackActivity> controller;
     private GoogleMap map;
 
     @Before
@@ -103,7 +105,8 @@ public class TrackActivityTest {
     // As DataBaseActivity.btn_open starts the screen.
     private void open(Integer... ids) {
         Intent intent = new Intent(app, TrackActivity.class).putExtra("ID_TRACK", new ArrayList<>(Arrays.asList(ids)));
-        activity = Robolectric.buildActivity(TrackActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrackActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         idle();
@@ -357,5 +360,49 @@ public class TrackActivityTest {
         idle();
         float decl = new GeomagneticField(55.5f, 37.52f, 0, System.currentTimeMillis()).getDeclination();
         assertEquals((90 + decl + 360) % 360, myMarker().getRotation(), 0.5);
+    }
+
+    // A redraw keeps the selection on the track it was made on, not on the last track loaded.
+    @Test
+    public void selectionOnFirstOfTwoTracksSurvivesMeasChange() {
+        open(track("A", meas("", 50, 10, "+"), rmc("5530.0000", "03730.0000", "150324")),
+                track("B", meas("", 30, 14, "+"), rmc("5531.2000", "03730.0000", "150324")));
+        List<Marker> mk = map.getMarkers();
+        map.clickMarker(mk.get(0));
+        select(activity.findViewById(R.id.spinerTypeMeas), 2);
+        assertEquals(Arrays.asList(AZURE, RED), Arrays.asList(mk.get(0).getIcon().getHue(), mk.get(1).getIcon().getHue()));
+        assertEquals("+10.0", mk.get(0).getTitle());
+    }
+
+    // A record without a sensor value keeps graph x equal to the record index.
+    @Test
+    public void graphPointAfterRecordWithoutSensorSelectsItsOwnMarker() {
+        open(track("T", meas("", 50, 10, "+").replace(",20,10,", ",20,,"), rmc("5530.0000", "03730.0000", "150324"),
+                meas("", 40, 12, "+"), rmc("5530.6000", "03730.0000", "150324")));
+        select(activity.findViewById(R.id.spinerTypeMeas), 2);
+        LineGraphSeries<?> s = lines(activity.findViewById(R.id.graph)).get(0);
+        OnDataPointTapListener tap = ReflectionHelpers.getField(s, "mOnDataPointTapListener");
+        tap.onTap(s, s.getValues(-1e9, 1e9).next());
+        assertEquals(AZURE, map.getMarkers().get(1).getIcon().getHue(), 0);
+        assertEquals("+12.0", map.getMarkers().get(1).getTitle());
+    }
+
+    // The navigator keeps one GPS listener when started again or after a rotation.
+    @Test
+    public void navigatorKeepsOneGpsListener() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        open(track("T", meas("", 50, 10, "+"), rmc("5530.0000", "03730.0000", "150324")));
+        map.clickMarker(map.getMarkers().get(0));
+        view(R.id.imageButtonMyLocation).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        view(R.id.imageButtonCancel).performClick();
+        view(R.id.imageButtonMyLocation).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        controller.recreate();
+        idle();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }

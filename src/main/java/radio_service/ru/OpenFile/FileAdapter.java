@@ -67,6 +67,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
                 // The listener captures the position from bind time; it stays right only until the
                 // list is rebuilt and rebound.
                 checked[position] = !checked[position];
+                obj.setChecked(checked[position]);
             }
         });
         File file = new File(obj.getPath());
@@ -95,9 +96,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
                     OpenFileActivity.currentDir = new File(obj.getPath());
                     contactList.clear();
                     contactListFiltered.clear();
-                    // listFiles() returns null for an unreadable folder, and the loop below would
-                    // then throw.
+                    // listFiles() returns null for an unreadable folder, which is then shown empty.
                     File[] files = OpenFileActivity.currentDir.listFiles();
+                    if (files == null) files = new File[0];
                     for (int i = 0; i < files.length; i++) {
                         FileInfo obj = new FileInfo(files[i].getPath());
                         String name = obj.getName();

@@ -139,6 +139,12 @@ public class OpenFileActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDBHelper.close();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
