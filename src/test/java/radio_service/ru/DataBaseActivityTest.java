@@ -143,12 +143,12 @@ public class DataBaseActivityTest {
         assertEquals(Arrays.asList(ids), started.getIntegerArrayListExtra("ID_TRACK"));
     }
 
-    @Test // jobs 7 and 9; slip 6
+    @Test
     public void listShowsStoredTracksSelectionAndOpen() {
         long a = store("track 3 PT", "12.03.2024", P1, RMC);
         long b = store("track 4 PM", null, P2, "");
         long c = store("track 5 PT", "", P2, "");
-        assertEquals(3, start()); // the adapter told the ListView of the rows (slip 6)
+        assertEquals(3, start()); // the adapter told the ListView of the rows
         assertEquals(Arrays.asList("track 3 PT\r\n12.03.2024", "track 4 PM\r\n", "track 5 PT\r\n"), shown());
 
         assertNull(open()); // nothing selected
@@ -167,7 +167,7 @@ public class DataBaseActivityTest {
         assertNull(open());
     }
 
-    @Test // job 8; slip 7 (the deleted ids are forgotten)
+    @Test // the deleted ids are forgotten too
     public void deleteRemovesSelectedTracksWithTheirPoints() {
         long a = store("track 3 PT", null, P1, RMC, P2, "");
         long b = store("track 4 PT", null, P2, "");
@@ -206,7 +206,7 @@ public class DataBaseActivityTest {
         return f;
     }
 
-    @Test // job 10; slips 4 (point without gprmc) and 5 (DateTime offsets)
+    @Test // also a point without gprmc, and the DateTime offsets
     public void importStoresEachPickedTrackFileAndOpensThem() throws Exception {
         start();
         File a = write("a.track", "{\"name\":\"Line A\",\"points\":[{\"m\":\"12\",\"tr\":\"3\",\"pt\":\"1\",\"mt\":\"2\","
@@ -232,7 +232,7 @@ public class DataBaseActivityTest {
                 Integer.valueOf(ids.get(0)), Integer.valueOf(ids.get(1)));
     }
 
-    @Test // job 11, and the round trip export -> import (slip 5)
+    @Test // and the round trip export -> import
     public void exportWritesOneTrackFilePerSelectedTrackThatImportReadsBack() throws Exception {
         FolderDocumentsProvider.dir = tmp.newFolder("Download");
         Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-6 of JOBS.md: the Read screen against a locator played by ShadowBluetoothSocket. */
+/** The Read screen against a locator played by ShadowBluetoothSocket. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReadActivityTest.UuidRecordingDevice.class)
 public class ReadActivityTest {
@@ -320,7 +320,7 @@ public class ReadActivityTest {
 
         send(POINT1, "OK");
         awaitWritten("list\r\ntrack 13\r\ntrack 21\r\n");
-        // Issue 6, item 3: no database screen in the middle of the queue.
+        // No database screen in the middle of the queue.
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertBusy(true);
 

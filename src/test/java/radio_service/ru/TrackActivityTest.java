@@ -146,7 +146,7 @@ public class TrackActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    // Job 13, and slip 1: each table gets its own polyline, two tracks are not joined by a line.
+    // Each table gets its own polyline, two tracks are not joined by a line.
     @Test
     public void viewShowsMarkersOwnLinePerTableGraphOfChosenMeasAndSavedMapType() {
         app.getSharedPreferences(TrackActivity.APP_PREFERENCES, 0).edit().putInt(TrackActivity.APP_PREFERENCES_MAP, 1).commit();
@@ -179,7 +179,6 @@ public class TrackActivityTest {
         assertEquals(0, app.getSharedPreferences(TrackActivity.APP_PREFERENCES, 0).getInt(TrackActivity.APP_PREFERENCES_MAP, -1));
     }
 
-    // Job 14.
     @Test
     public void selectPointByGraphOrMarkerLongPressDeleteToggleMarkersPanelsAndZoomReset() {
         int id = track("T", meas("", 50, 10, "+"), rmc("5530.0000", "03730.0000", "150324"),
@@ -245,7 +244,7 @@ public class TrackActivityTest {
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
     }
 
-    // Job 15, and slip 2: the Info text takes the date from the first fix that has one.
+    // The Info text takes the date from the first fix that has one.
     @Test
     public void menuJoinsRenamesAndShowsInfo() {
         String noDate = rmc("5530.0000", "03730.0000", "");
@@ -305,7 +304,7 @@ public class TrackActivityTest {
         return null;
     }
 
-    // Job 16: without a compass the arrow follows the GPS bearing; with one, the rotation vector.
+    // Without a compass the arrow follows the GPS bearing; with one, the rotation vector.
     @Test
     public void navigatorFollowsFixesToChosenMarkerAndCancelLeavesIt() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Job 17: WriteActivity as GPS logger for the locator, with TrackService and BluetoothConnectionService. */
+/** WriteActivity as GPS logger for the locator, with TrackService and BluetoothConnectionService. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteActivityTest {
     private Application app;

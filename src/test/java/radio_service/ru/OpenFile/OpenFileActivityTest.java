@@ -52,7 +52,7 @@ public class OpenFileActivityTest {
         return out;
     }
 
-    @Test // job 12; slips 4 (point without gprmc) and 5 (DateTime offsets)
+    @Test // also a point without gprmc, and the DateTime offsets
     public void viewedTrackFileIsImportedAndOpened() throws Exception {
         OpenFileActivity activity = view("line.track", "{\"name\":\"Line C\",\"points\":[{\"version\":\"RSPT2\",\"m\":\"5\","
                 + "\"tr\":\"1\",\"pt\":\"10\",\"water\":null,\"level\":\"3\",\"dp\":\"0.9\",\"tz\":\"1\",\"sat\":\"7\",\"gprmc\":"
