@@ -175,9 +175,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
     List<Sensor> sensors;
     float[] mGravity;
-    float[] mGeomagnetic;
+    float[] mRotationVector;
     private SensorManager mSensorManager;
-    Sensor accelerometer, magnetometer, sensorCompas;
+    Sensor accelerometer, rotationVectorSensor, sensorCompas;
     /**
      * degree_old is the last azimuth that was applied to myMarker. It is used to ignore changes of
      * 5 degrees or less.
@@ -340,9 +340,8 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         });
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // The field named magnetometer actually holds the rotation-vector sensor. onSensorChanged
-        // only reacts to TYPE_ROTATION_VECTOR events.
-        magnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        // onSensorChanged only reacts to TYPE_ROTATION_VECTOR events.
+        rotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         // An empty list is treated as "no compass". Rotation then comes from the GPS bearing, and
         // the user is warned before navigation starts.
         sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION );
@@ -379,7 +378,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         // Registered in onResume and removed in onPause, so sensor events only arrive while the
         // activity is in the foreground.
         mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
-        mSensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
+        mSensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override
@@ -1935,9 +1934,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         float[] mR;
         float[] mOrientation;
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
-            mGeomagnetic = event.values;
+            mRotationVector = event.values;
             mR = new float[9];
-            SensorManager.getRotationMatrixFromVector(mR, mGeomagnetic);
+            SensorManager.getRotationMatrixFromVector(mR, mRotationVector);
             mOrientation = new float[3];
             SensorManager.getOrientation(mR, mOrientation);
             // The azimuth is rounded to whole degrees in 0..360.

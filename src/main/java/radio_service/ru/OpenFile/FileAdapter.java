@@ -26,21 +26,21 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
 
     // -- (начало свойств)
     Context context;
-    private List<FileInfo> contactList;
-    private List<FileInfo> contactListFiltered;
+    private List<FileInfo> fileList;
+    private List<FileInfo> fileListFiltered;
     boolean[] checked;
     private OnFolderClickListener onFolderClickListener;
 
     // -- (конец свойств)
-    public FileAdapter(Context context, List<FileInfo> contactList, OnFolderClickListener onFolderClickListener) {
+    public FileAdapter(Context context, List<FileInfo> fileList, OnFolderClickListener onFolderClickListener) {
         this.context = context;
-        this.contactList = contactList;
+        this.fileList = fileList;
         // Both fields start as the same list object, so clearing one clears the other until a
         // folder click fills only the filtered one.
-        this.contactListFiltered = contactList;
+        this.fileListFiltered = fileList;
         // The check array is sized once here; whenever the list length changes it must be rebuilt,
         // or a checked[position] call goes out of range.
-        this.checked = new boolean[contactList.size()];
+        this.checked = new boolean[fileList.size()];
         this.onFolderClickListener = onFolderClickListener;
     }
 
@@ -58,7 +58,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
     public void onBindViewHolder(FileHolder holder, int position) {
         // Positions index the filtered list, and checked[] uses the same positions, so the two
         // must stay the same length.
-        FileInfo obj = contactListFiltered.get(position);
+        FileInfo obj = fileListFiltered.get(position);
         holder.mFileName.setText(obj.getName());
         holder.mCheck.setChecked(checked[position]);
         holder.mCheck.setOnClickListener(new View.OnClickListener() {
@@ -94,8 +94,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
                 // ending in ".track" only.
                 if(new File(obj.getPath()).isDirectory()) {
                     OpenFileActivity.currentDir = new File(obj.getPath());
-                    contactList.clear();
-                    contactListFiltered.clear();
+                    fileList.clear();
+                    fileListFiltered.clear();
                     // listFiles() returns null for an unreadable folder, which is then shown empty.
                     File[] files = OpenFileActivity.currentDir.listFiles();
                     if (files == null) files = new File[0];
@@ -105,12 +105,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
                         if (files[i].isFile() && !name.endsWith(".track")) {
                             continue;
                         }
-                        contactListFiltered.add(obj);
+                        fileListFiltered.add(obj);
                     }
                     notifyDataSetChanged();
                     // The check array is rebuilt after the list is refilled so its length matches
                     // the new row count.
-                    checked = new boolean[contactListFiltered.size()];
+                    checked = new boolean[fileListFiltered.size()];
                     onFolderClickListener.onFolderClick(obj);
                 } else {
                     // On a file row the flag, the box and the FileInfo are toggled together so all
@@ -131,18 +131,18 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
     @SuppressLint("NotifyDataSetChanged")
     public void selectAll(){
         // Bounded by the filtered list, so checked[] must be at least that long.
-        for (int i = 0; i < this.contactListFiltered.size(); i++) {
+        for (int i = 0; i < this.fileListFiltered.size(); i++) {
             checked[i] = true;
-            contactListFiltered.get(i).setChecked(true);
+            fileListFiltered.get(i).setChecked(true);
         }
         notifyDataSetChanged();
     }
 
     @SuppressLint("NotifyDataSetChanged")
     public void deselectAll(){
-        for (int i = 0; i < this.contactListFiltered.size(); i++) {
+        for (int i = 0; i < this.fileListFiltered.size(); i++) {
             checked[i] = false;
-            contactListFiltered.get(i).setChecked(false);
+            fileListFiltered.get(i).setChecked(false);
         }
         notifyDataSetChanged();
     }
@@ -164,7 +164,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileHolder> implements Fil
 
     @Override
     public int getItemCount() {
-        return contactListFiltered.size();
+        return fileListFiltered.size();
     }
 
     @Override

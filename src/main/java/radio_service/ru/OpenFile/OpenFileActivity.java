@@ -59,7 +59,7 @@ public class OpenFileActivity extends AppCompatActivity
      */
     public static File currentDir;
     FileAdapter fileAdapter;
-    public String str = "/";
+    public String folderPath = "/";
     TextView textViewFile;
     List<FileInfo> fileInfoArrayList;
     RecyclerView recyclerView;
@@ -81,7 +81,7 @@ public class OpenFileActivity extends AppCompatActivity
         // если путь к папке сохранён в настройках
         if (mSettings.contains(APP_PREFERENCES_NAME)) {
             // получаем настройки из файла настроек
-            str = mSettings.getString(APP_PREFERENCES_NAME, "");
+            folderPath = mSettings.getString(APP_PREFERENCES_NAME, "");
         }
 
         textViewFile = findViewById(R.id.textViewFileActivity);
