@@ -666,7 +666,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 	 * segment of the URI, not the label in the list table. A track with no point rows returns
 	 * before anything is written, so the document is left empty.
 	 */
-	private void writeFileTrack(Uri uri, long idTackToWrite){
+	private void writeFileTrack(Uri uri, long idTrackToWrite){
 		JSONObject json = null;
 		try {
 			File file = new File(uri.getPath());
@@ -678,7 +678,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 				json.put("name", file.getName());
 
 				JSONArray points = new JSONArray();
-				Cursor cursor_point = mDb.rawQuery("SELECT * FROM point WHERE id_list = ?", new String[]{Long.toString(idTackToWrite)});
+				Cursor cursor_point = mDb.rawQuery("SELECT * FROM point WHERE id_list = ?", new String[]{Long.toString(idTrackToWrite)});
 
 				if (cursor_point.getCount() < 1) {
 					cursor_point.close();
@@ -772,9 +772,9 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 
 		// The first comma field is the version tag, and it selects the field layout. It must match
 		// the order that OpenFile writes for the same version.
-		String home_crac = splitter.next();
+		String version = splitter.next();
 
-		if (home_crac.equals("RSPT1")) {
+		if (version.equals("RSPT1")) {
 			String m = splitter.next();
 			String tr = splitter.next();
 			// Empty fields are exported as the text "null". OpenFile maps "null" back to an empty
@@ -845,7 +845,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 			} catch (JSONException e1) {
 				return null;
 			}
-		} else if (home_crac.equals("RSPT2")) {
+		} else if (version.equals("RSPT2")) {
 			String m = splitter.next();
 			String tr = splitter.next();
 			if (tr.length() == 0) tr = "null";
@@ -889,7 +889,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 			} catch (JSONException e1) {
 				return null;
 			}
-		} else if (home_crac.equals("RSPT3")) {
+		} else if (version.equals("RSPT3")) {
 			String m = splitter.next();
 			String tr = splitter.next();
 			if (tr.length() == 0) tr = "null";

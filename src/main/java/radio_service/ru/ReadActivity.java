@@ -365,11 +365,11 @@ public class ReadActivity extends AppCompatActivity {
             }
         }
         // регистрация приёмника BLE для автоматического ввода pin
-        IntentFilter broadcastFilterLevel5 = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        IntentFilter pairingFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         // A high priority lets this receiver get the pairing request before receivers with a lower
         // priority.
-        broadcastFilterLevel5.setPriority(1000);
-        registerReceiver(broadCastReceiver, broadcastFilterLevel5);
+        pairingFilter.setPriority(1000);
+        registerReceiver(broadCastReceiver, pairingFilter);
         checkLocationServiceEnabled();
         if(geolocationEnabled) {
             String msg = "<p>On the locator, enter the Menu, select \"GPS\", and then select \"PC connection\".</p>" +

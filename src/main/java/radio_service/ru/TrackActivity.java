@@ -484,7 +484,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             cursor.close();
 
             for(int k = 0; k < number; k++) {//Перебор по количеству точек каждого трека
-                getDataBase1(id_track, k, typeMeas);
+                getDataBaseGraph(id_track, k, typeMeas);
             }
         }
         if(selectPoint > -1){
@@ -916,7 +916,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
     }
 
     //Поиск в DB
-    private void getDataBase1(int idTrack, int number, int typeMeas) {
+    private void getDataBaseGraph(int idTrack, int number, int typeMeas) {
         ClearArrayTrack();
 
         Cursor cursor = mDb.rawQuery("SELECT * FROM " + "point" + " WHERE id_list = ? AND number = ?", new String[]{Integer.toString(idTrack), Integer.toString(number)});
@@ -1646,11 +1646,11 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
         try {
             bounds = builder.build();//Закрываем границы треков
-            LatLng bondCenter = bounds.getCenter();
+            LatLng boundsCenter = bounds.getCenter();
             // Pads the bounds by 0.001 degree around the centre, so that a single fix still gives
             // an area to frame instead of an unlimited zoom.
-            builder.include(new LatLng(bondCenter.latitude - 0.001f, bondCenter.longitude - 0.001f));
-            builder.include(new LatLng(bondCenter.latitude + 0.001f, bondCenter.longitude + 0.001f));
+            builder.include(new LatLng(boundsCenter.latitude - 0.001f, boundsCenter.longitude - 0.001f));
+            builder.include(new LatLng(boundsCenter.latitude + 0.001f, boundsCenter.longitude + 0.001f));
             bounds = builder.build();
 
             int width = getResources().getDisplayMetrics().widthPixels;

@@ -225,8 +225,8 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return true;
         }
         return false;
@@ -385,8 +385,8 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
                                     pairingReceiverRegistered = true;
                                 }
                             }});
-        AlertDialog alert11 =  builder.create();
-        alert11.show();
+        AlertDialog alert =  builder.create();
+        alert.show();
     }
     /**
      * Receiver registered the first time the connect dialog is confirmed. It answers the system

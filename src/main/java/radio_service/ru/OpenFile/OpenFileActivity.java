@@ -273,40 +273,40 @@ public class OpenFileActivity extends AppCompatActivity
                         // version - определяет формат измерения
                         String version = trackPoint.optString("version");
 
-                        String tmp = "";
+                        String measLine = "";
                         // A missing version counts as RSPT1; the prefix picks which field order is
                         // written below.
                         if (version.length() > 0)
-                            tmp = version + ",";
+                            measLine = version + ",";
                         else
-                            tmp = "RSPT1,";
+                            measLine = "RSPT1,";
 
-                        if (tmp.startsWith("RSPT1")) {
+                        if (measLine.startsWith("RSPT1")) {
 
                             // RSPT1 layout:
                             // version,m,tr,pt,mt,fl,fp,max,min,pb,z,dp,cr,cdir,pdir,zdir,ph,tz,sat
                             // followed by "*".
-                            tmp += "" + m + "," + track + "," + point + "," + mt + "," + fl + "," + fp + "," + max + "," + min
+                            measLine += m + "," + track + "," + point + "," + mt + "," + fl + "," + fp + "," + max + "," + min
                                     + "," + pb + "," + z + "," + dp + "," + cr + "," + cdir + "," + pdir + "," + zdir + "," + ph + ","
                                     + tz + "," + sat + "*";
 
-                        } else if (tmp.startsWith("RSPT2")) {
+                        } else if (measLine.startsWith("RSPT2")) {
 
 
                             // RSPT2 uses the shorter field set water, level, dp, tz and sat.
-                            tmp += "" + m + "," + track + "," + point + "," + water + "," + level + "," + dp + "," + tz
+                            measLine += m + "," + track + "," + point + "," + water + "," + level + "," + dp + "," + tz
                                     + "," + sat + "*";
 
-                        } else if (tmp.startsWith("RSPT3")) {
+                        } else if (measLine.startsWith("RSPT3")) {
 
                             // RSPT3 adds a constant 0, the point id and the hex-coded mdata table,
                             // and has no trailing "*".
-                            tmp += "" + m + "," + track + "," + point + "," + water + "," + level + "," + dp + ","
+                            measLine += m + "," + track + "," + point + "," + water + "," + level + "," + dp + ","
                                     + tz + "," + sat + ",0," + idMeas + "," + ascii2hex(mdata);
                         }
 
                         // An unknown version is stored as just "version," with no fields.
-                        meas.add(tmp);
+                        meas.add(measLine);
 
 
                         // Every point adds one navigation entry, empty without gprmc, so the
