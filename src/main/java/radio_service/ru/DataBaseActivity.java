@@ -104,7 +104,7 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 		setContentView(R.layout.activity_data_base);
 		setTitle(getString(R.string.name_activityDataBase));
 
-		listTracks = (ListView) findViewById(R.id.listDBTracks);
+		listTracks = findViewById(R.id.listDBTracks);
 
 		listT = new ArrayList<String>();
 		adapterTracks = new CustomAdapterTracks(this, android.R.layout.simple_list_item_multiple_choice, listT);
@@ -967,9 +967,8 @@ public class DataBaseActivity extends AppCompatActivity implements SwipeActionAd
 		len = mdata.length();
 		if (len == 0) return "";
 
-		String HexLine = mdata;
 		SimpleStringSplitter strTok = new SimpleStringSplitter('#');
-		strTok.setString(HexLine);
+		strTok.setString(mdata);
 
 		// Text before the first '#', and segments that start with neither L nor D, add nothing to
 		// the output.

@@ -566,11 +566,11 @@ public class ReadActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         tvDevice.setText(getString(R.string.connecting_true));
-                        Button btn = (Button) findViewById(R.id.buttonDownload);
+                        Button btn = findViewById(R.id.buttonDownload);
                         btn.setVisibility(View.VISIBLE);
-                        btn = (Button) findViewById(R.id.buttonDelete);
+                        btn = findViewById(R.id.buttonDelete);
                         btn.setVisibility(View.VISIBLE);
-                        btn = (Button) findViewById(R.id.buttonUbdate);
+                        btn = findViewById(R.id.buttonUbdate);
                         btn.setVisibility(View.VISIBLE);
                         findViewById(R.id.buttonConnect).setVisibility(View.GONE);
                         findViewById(R.id.buttonDB).setVisibility(View.GONE);

@@ -206,10 +206,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
     final GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
         public void onLongPress(MotionEvent e) {
             Log.d("", "Longpress detected");
-            int selectPointMap1 = selectPoint;
             // selectPoint is -1 when nothing is selected. nameSignal holds the table loaded last,
             // so the index refers to that table.
-            if(selectPointMap1 > -1 && nameSignal.get(selectPointMap1).length() > 1) showInfoPoint(nameSignal.get(selectPointMap1), idSignal.get(selectPointMap1));
+            if(selectPoint > -1 && nameSignal.get(selectPoint).length() > 1) showInfoPoint(nameSignal.get(selectPoint), idSignal.get(selectPoint));
         }
 
         @Override
@@ -488,13 +487,10 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             }
         }
         if(selectPoint > -1){
-            int numberMapSelect = selectPoint;
-            int id_track1 = idRestore;
-            int numberRestore1 = numberRestore;
-            DataPoint dataPointOld = getDataBaseValueY(id_track1, numberRestore1, numberMapSelect, this.typeMeas);
+            DataPoint dataPointOld = getDataBaseValueY(idRestore, numberRestore, selectPoint, this.typeMeas);
             if(dataPointOld != null) {
                 setSelectPoint(dataPointOld);//SetRedPoint
-                setFocusMarkerSelect(id_track1, numberRestore1, (float) dataPointOld.getY());//Установка фокуса на Маркер-ВЫБРАННАЯ ТОЧКА
+                setFocusMarkerSelect(idRestore, numberRestore, (float) dataPointOld.getY());//Установка фокуса на Маркер-ВЫБРАННАЯ ТОЧКА
             }
         }
     }
@@ -845,7 +841,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
             String meas = cursor.getString(2);
             parseMeas(meas);
 
-            String navigation = (cursor.getString(3));
+            String navigation = cursor.getString(3);
             if (!navigation.equals("")) {
                 // Navigation holds an RMC sentence. Track.parseRMC turns it into a position.
                 LatLng latLng = Track.parseRMC(navigation);
@@ -1363,11 +1359,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
                             if (lineNavigator != null) lineNavigator.remove();
                             lineNav = new PolylineOptions();
                             lineNav.width(4).color(getColor(R.color.colorLineNavigator));
-                            LatLng pos = myMarker.getPosition();
                             // With no target the method stops here, and myLatLngOld is not updated
                             // for this fix.
                             if(lastMarker == null) return;
-                            pos = lastMarker.getPosition();
                             lineNav.add(lastMarker.getPosition(), myMarker.getPosition());
                             lineNavigator = mMap.addPolyline(lineNav);
 
@@ -1508,13 +1502,9 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
 
         // The raw View visibility constants are saved. onMapReady applies them again, and only
         // when there is navigation data.
-        int visMap2 = findViewById(R.id.map).getVisibility();
-        int visButMap2 = findViewById(R.id.imageButtonMap).getVisibility();
-        int visGraph2 = findViewById(R.id.graph).getVisibility();
-
-        outState.putInt("visMap", visMap2);
-        outState.putInt("visButMap", visButMap2);
-        outState.putInt("visGraph", visGraph2);
+        outState.putInt("visMap", findViewById(R.id.map).getVisibility());
+        outState.putInt("visButMap", findViewById(R.id.imageButtonMap).getVisibility());
+        outState.putInt("visGraph", findViewById(R.id.graph).getVisibility());
         outState.putInt("selectPoint", selectPoint);
         outState.putInt("id_track", id_track);
         outState.putInt("numberRestore", numberRestore);
@@ -1602,8 +1592,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         mMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng latLng) {
-                int selectPointMap1 = selectPoint;
-                if(selectPointMap1 > -1 && nameSignal.get(selectPointMap1).length() > 1) showInfoPoint(nameSignal.get(selectPointMap1), idSignal.get(selectPointMap1));
+                if(selectPoint > -1 && nameSignal.get(selectPoint).length() > 1) showInfoPoint(nameSignal.get(selectPoint), idSignal.get(selectPoint));
             }
         });
 
@@ -1676,13 +1665,10 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         setVisibleMarker(visibleMarker);
 
         if(selectPoint > -1) {
-            int numberMapSelect = selectPoint;
-            int id_track1 = idRestore;
-            int numberRestore1 = numberRestore;
-            DataPoint dataPointOld = getDataBaseValueY(id_track1, numberRestore1, numberMapSelect, typeMeas);
+            DataPoint dataPointOld = getDataBaseValueY(idRestore, numberRestore, selectPoint, typeMeas);
             if(dataPointOld != null) {
                 setSelectPoint(dataPointOld);//SetRedPoint
-                setFocusMarkerSelect(id_track1, numberRestore1, (float) dataPointOld.getY());//Установка фокуса на Маркер
+                setFocusMarkerSelect(idRestore, numberRestore, (float) dataPointOld.getY());//Установка фокуса на Маркер
             }
         }
         mMap.getUiSettings().setCompassEnabled(false);
@@ -1701,8 +1687,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
         // The z-index is the record index inside the table named by the tag.
         selectPoint = (int) marker.getZIndex();
         TextUtils.SimpleStringSplitter splitter2 = new TextUtils.SimpleStringSplitter(',');
-        String extraData1 = (String) marker.getTag();
-        splitter2.setString(extraData1);
+        splitter2.setString(extraData);
 
         int id_track1 = Integer.valueOf(splitter2.next());
         numberRestore = Integer.valueOf(splitter2.next());

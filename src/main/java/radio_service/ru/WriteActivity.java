@@ -128,9 +128,9 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
         tvConnect.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorDisconnect));
         tvSputnik = findViewById(R.id.textViewSputnik);
         btnConnect = findViewById(R.id.buttonConnect);
-        graph = (GraphView) findViewById(R.id.graph_write);
+        graph = findViewById(R.id.graph_write);
 
-        spinerTypeMap = (Spinner) findViewById(R.id.spinerTypeMapWrite);
+        spinerTypeMap = findViewById(R.id.spinerTypeMapWrite);
         adapterTypeMap = ArrayAdapter.createFromResource(this, R.array.arrayTypeMap, R.layout.spinner);
         adapterTypeMap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinerTypeMap.setAdapter(adapterTypeMap);
@@ -182,7 +182,7 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
             if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 startForegroundService(new Intent(this, TrackService.class).setAction("ACTION_START_FOREGROUND_SERVICE"));
             }else {
-                startService((new Intent(this, TrackService.class)));
+                startService(new Intent(this, TrackService.class));
             }
             // A new Timer is made on every start with GPS on; onStop cancels it.
             timer = new Timer();
@@ -274,7 +274,7 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
         if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             startForegroundService(new Intent(this, TrackService.class).setAction("ACTION_STOP_FOREGROUND_SERVICE"));
         }else {
-            stopService((new Intent(this, TrackService.class)));
+            stopService(new Intent(this, TrackService.class));
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mBluetoothConnection =null;
@@ -286,7 +286,7 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
         // Default camera target, used until the first GPS fix moves the camera.
         LatLng myPlace = new LatLng(56.861621, 53.213489);
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(new LatLng(myPlace.latitude, myPlace.longitude))  // Sets the center of the map
+                .target(myPlace)  // Sets the center of the map
                 .zoom(14.0f)                // Sets the zoom
               .build();                   // Creates a CameraPosition from the builder
         mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

@@ -30,11 +30,11 @@ public class FileHolder extends RecyclerView.ViewHolder{
     public FileHolder(View v) {
         super(v);
         // Each ID must exist in the row layout, or the field stays null and binding fails.
-        cv = (CardView) v.findViewById(R.id.cardView);
-        mFileName = (TextView) v.findViewById(R.id.textViewFile);
-        mImage = (ImageView) v.findViewById(R.id.imageViewFile);
-        mCheck = (CheckBox) v.findViewById(R.id.checkBoxFile);
-        mFileDate = (TextView) v.findViewById(R.id.textViewFileDate);
+        cv = v.findViewById(R.id.cardView);
+        mFileName = v.findViewById(R.id.textViewFile);
+        mImage = v.findViewById(R.id.imageViewFile);
+        mCheck = v.findViewById(R.id.checkBoxFile);
+        mFileDate = v.findViewById(R.id.textViewFileDate);
 
     }
 
