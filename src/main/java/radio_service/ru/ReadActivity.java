@@ -368,7 +368,7 @@ public class ReadActivity extends AppCompatActivity {
         IntentFilter pairingFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         // A high priority lets this receiver get the pairing request before receivers with a lower
         // priority.
-        pairingFilter.setPriority(1000);
+        pairingFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(broadCastReceiver, pairingFilter);
         checkLocationServiceEnabled();
         if(geolocationEnabled) {

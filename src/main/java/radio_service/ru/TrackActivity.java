@@ -1314,7 +1314,7 @@ public class TrackActivity extends AppCompatActivity implements GoogleMap.OnMark
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 // A min time and distance of 0 deliver every GPS fix.
                 if (locationListener != null) lm.removeUpdates(locationListener);
-                lm.requestLocationUpdates("gps", 0, 0, locationListener = new LocationListener() {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location locationNew) {
                         location = locationNew;

@@ -376,10 +376,10 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
                                 tvConnect.setText(R.string.connecting);
                                 tvConnect.setTextColor(Color.BLACK);
                                 btnConnect.setVisibility(View.GONE);
-                                // Priority 1000 asks for this receiver to get the pairing
+                                // A high priority asks for this receiver to get the pairing
                                 // broadcast before others registered for the same action.
-                                IntentFilter filter =  new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
-                                filter.setPriority(1000);
+                                IntentFilter filter =  new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+                                filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
                                 if (!pairingReceiverRegistered) {
                                     registerReceiver(broadCastReceiver, filter);
                                     pairingReceiverRegistered = true;
@@ -396,8 +396,8 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
     private BroadcastReceiver broadCastReceiver  =  new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if("android.bluetooth.device.action.PAIRING_REQUEST".equals(intent.getAction())){
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())){
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only a locator, named as ReadActivity finds it, gets the fixed PIN.
                 String name = device == null ? null : device.getName();
                 if (name == null || !(name.startsWith("PT-") || name.startsWith("PM-") || name.startsWith("PTM-") || name.startsWith("LKO-"))) {
