@@ -230,7 +230,7 @@ public class WriteActivity  extends AppCompatActivity implements OnMapReadyCallb
             return true;
         }
         return false;
-    };
+    }
     /**
      * removeBond is not public API, so it is called by reflection. Any failure is only logged.
      */
